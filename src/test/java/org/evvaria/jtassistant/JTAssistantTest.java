@@ -38,15 +38,10 @@ public class JTAssistantTest
     return shadowOf (theActivity.getWindow().getDecorView().getBackground()).getCreatedFromResId();
   }
 
-  private static JTAssistant start (Intent theIntent)
-  {
-    return Robolectric.buildActivity (JTAssistant.class, theIntent).setup().get();
-  }
-
   @Test
   public void startCopiesSamplesAndShowsPortraitSplash() throws Exception
   {
-    JTAssistant anActivity = start (null);
+    JTAssistant anActivity = Robolectric.buildActivity (JTAssistant.class).setup().get();
     String[] aSamples = anActivity.getAssets().list ("samples");
     assertEquals (2, aSamples.length);
     for (String aName : aSamples)
@@ -64,7 +59,7 @@ public class JTAssistantTest
   @Config(qualifiers = "land")
   public void startInLandscapeShowsLandscapeSplash()
   {
-    assertEquals (R.drawable.splash_landscape, background (start (null)));
+    assertEquals (R.drawable.splash_landscape, background (Robolectric.buildActivity (JTAssistant.class).setup().get()));
   }
 
   @Test
@@ -83,7 +78,7 @@ public class JTAssistantTest
   @Test
   public void versionIsManifestVersionName()
   {
-    assertEquals ("1.0", start (null).getVersionString());
+    assertEquals ("1.0", Robolectric.buildActivity (JTAssistant.class).setup().get().getVersionString());
   }
 
   @Test
@@ -101,8 +96,10 @@ public class JTAssistantTest
   @Test
   public void otherActionOrSchemeGivesNothing()
   {
-    assertEquals ("", start (new Intent (Intent.ACTION_SEND, Uri.fromFile (new File ("/sdcard/a.jt")))).getFilePath());
-    assertEquals ("", start (new Intent (Intent.ACTION_VIEW, Uri.parse ("http://localhost/a.jt"))).getFilePath());
+    Intent aSend = new Intent (Intent.ACTION_SEND, Uri.fromFile (new File ("/sdcard/a.jt")));
+    assertEquals ("", Robolectric.buildActivity (JTAssistant.class, aSend).setup().get().getFilePath());
+    Intent aWeb = new Intent (Intent.ACTION_VIEW, Uri.parse ("http://localhost/a.jt"));
+    assertEquals ("", Robolectric.buildActivity (JTAssistant.class, aWeb).setup().get().getFilePath());
   }
 
   /** Stands for another app that hands its file over as content: named "../NAME". */
@@ -137,7 +134,8 @@ public class JTAssistantTest
     }
     Files.write (new File (RuntimeEnvironment.getApplication().getCacheDir(), "model.jt").toPath(), aData);
 
-    String aPath = start (new Intent (Intent.ACTION_VIEW, Uri.parse ("content://other.app/model.jt"))).getFilePath();
+    Intent aView = new Intent (Intent.ACTION_VIEW, Uri.parse ("content://other.app/model.jt"));
+    String aPath = Robolectric.buildActivity (JTAssistant.class, aView).setup().get().getFilePath();
     File aSaved = new File (Environment.getExternalStoragePublicDirectory (Environment.DIRECTORY_DOWNLOADS), "model.jt");
     assertEquals (aSaved.getAbsolutePath(), aPath);
     assertArrayEquals (aData, Files.readAllBytes (aSaved.toPath()));
@@ -146,14 +144,14 @@ public class JTAssistantTest
   @Test
   public void rescanReachesMediaScanner()
   {
-    start (null).RescanFile ("/sdcard/Download/model.jt");
+    Robolectric.buildActivity (JTAssistant.class).setup().get().RescanFile ("/sdcard/Download/model.jt");
     assertTrue (ShadowMediaScannerConnection.getSavedPaths().contains ("/sdcard/Download/model.jt"));
   }
 
   @Test
   public void keepScreenOnHoldsAndReleasesWakeLock()
   {
-    JTAssistant anActivity = start (null);
+    JTAssistant anActivity = Robolectric.buildActivity (JTAssistant.class).setup().get();
     anActivity.SetKeepScreenOn (true);
     assertTrue (ShadowPowerManager.getLatestWakeLock().isHeld());
     anActivity.SetKeepScreenOn (false);
@@ -163,7 +161,7 @@ public class JTAssistantTest
   @Test
   public void sendEMailStartsChooserForExistingFileOnly() throws Exception
   {
-    JTAssistant anActivity = start (null);
+    JTAssistant anActivity = Robolectric.buildActivity (JTAssistant.class).setup().get();
     anActivity.SendEMail (new File (anActivity.getFilesDir(), "missing.jt").getPath());
     assertNull (shadowOf (anActivity).getNextStartedActivity());
 
