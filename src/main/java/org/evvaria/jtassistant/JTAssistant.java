@@ -101,6 +101,18 @@ public class JTAssistant extends QtActivity
     PowerManager aPowerMgr = (PowerManager)getSystemService(Context.POWER_SERVICE);
     // ON_AFTER_RELEASE keeps the screen lit for a while after release instead of dimming at once.
     myWakeLock = aPowerMgr.newWakeLock (PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "ScreenDimWakeLock");
+    // not reference-counted: one release ends any number of acquires, a release without one does nothing
+    myWakeLock.setReferenceCounted (false);
+  }
+
+  @Override
+  protected void onDestroy()
+  {
+    if (myWakeLock != null)
+    {
+      myWakeLock.release();
+    }
+    super.onDestroy();
   }
 
   @Override
@@ -258,13 +270,15 @@ public class JTAssistant extends QtActivity
       }
       else if (aScheme.equals ("content"))
       {
-        Cursor aCursor = getContentResolver().query (anUri, new String[] { "_display_name" }, null, null, null);
-        aCursor.moveToFirst();
-        int aNameIndex = aCursor.getColumnIndex ("_display_name");
-        if (aNameIndex >= 0)
+        try (Cursor aCursor = getContentResolver().query (anUri, new String[] { "_display_name" }, null, null, null))
         {
-          String aName = aCursor.getString (aNameIndex);
-          return saveFile (anUri, aName);
+          aCursor.moveToFirst();
+          int aNameIndex = aCursor.getColumnIndex ("_display_name");
+          if (aNameIndex >= 0)
+          {
+            String aName = aCursor.getString (aNameIndex);
+            return saveFile (anUri, aName);
+          }
         }
       }
     }
@@ -277,23 +291,22 @@ public class JTAssistant extends QtActivity
 
   private String saveFile (Uri theUri, String theName)
   {
-    try
+    try (InputStream anAttachment = getContentResolver().openInputStream (theUri))
     {
-      InputStream anAttachment = getContentResolver().openInputStream (theUri);
       // keep only the last path component so that the name cannot leave the downloads folder
       String aFileName = theName != null ? new File (theName).getName() : theName;
       // An existing file with the same name in Downloads is overwritten.
       File aSavedFile = new File (Environment.getExternalStoragePublicDirectory (Environment.DIRECTORY_DOWNLOADS) + "/" + aFileName);
       String anAbsPath = aSavedFile.getAbsolutePath();
-      FileOutputStream aFileStream = new FileOutputStream (aSavedFile);
-
-      byte [] anAttachmentData = new byte[1024];
-      int aNbReadBytes;
-      while ((aNbReadBytes = anAttachment.read (anAttachmentData)) > 0)
+      try (FileOutputStream aFileStream = new FileOutputStream (aSavedFile))
       {
-        aFileStream.write (anAttachmentData, 0, aNbReadBytes);
+        byte [] anAttachmentData = new byte[1024];
+        int aNbReadBytes;
+        while ((aNbReadBytes = anAttachment.read (anAttachmentData)) > 0)
+        {
+          aFileStream.write (anAttachmentData, 0, aNbReadBytes);
+        }
       }
-      aFileStream.close();
       return anAbsPath;
     }
     catch (Exception theException)

@@ -151,10 +151,16 @@ public class JTAssistantTest
   @Test
   public void keepScreenOnHoldsAndReleasesWakeLock()
   {
-    JTAssistant anActivity = Robolectric.buildActivity (JTAssistant.class).setup().get();
+    ActivityController<JTAssistant> aController = Robolectric.buildActivity (JTAssistant.class).setup();
+    JTAssistant anActivity = aController.get();
+    anActivity.SetKeepScreenOn (false);
+    anActivity.SetKeepScreenOn (true);
     anActivity.SetKeepScreenOn (true);
     assertTrue (ShadowPowerManager.getLatestWakeLock().isHeld());
     anActivity.SetKeepScreenOn (false);
+    assertFalse (ShadowPowerManager.getLatestWakeLock().isHeld());
+    anActivity.SetKeepScreenOn (true);
+    aController.destroy();
     assertFalse (ShadowPowerManager.getLatestWakeLock().isHeld());
   }
 
