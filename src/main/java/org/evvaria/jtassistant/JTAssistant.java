@@ -347,9 +347,9 @@ public class JTAssistant extends QtActivity
     // ActivityNotFoundException is swallowed and nothing happens.
     Intent aSender = new Intent (Intent.ACTION_SEND);
     aSender.setType ("message/rfc822");
-    aSender.putExtra (android.content.Intent.EXTRA_SUBJECT, "File \"" + aFileToSend.getName() + "\"");
-    aSender.putExtra (android.content.Intent.EXTRA_TEXT,    "File \"" + aFileToSend.getName() + "\" sent by JT Assistant");
-    aSender.putExtra (Intent.EXTRA_STREAM,                  Uri.fromFile (aFileToSend));
+    aSender.putExtra (Intent.EXTRA_SUBJECT, "File \"" + aFileToSend.getName() + "\"");
+    aSender.putExtra (Intent.EXTRA_TEXT,    "File \"" + aFileToSend.getName() + "\" sent by JT Assistant");
+    aSender.putExtra (Intent.EXTRA_STREAM,  Uri.fromFile (aFileToSend));
     try
     {
       startActivity (Intent.createChooser (aSender, "Send mail..."));
