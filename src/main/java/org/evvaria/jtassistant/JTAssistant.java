@@ -108,10 +108,7 @@ public class JTAssistant extends QtActivity
   @Override
   protected void onDestroy()
   {
-    if (myWakeLock != null)
-    {
-      myWakeLock.release();
-    }
+    SetKeepScreenOn (false);
     super.onDestroy();
   }
 
